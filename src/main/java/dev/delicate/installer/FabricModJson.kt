@@ -1,0 +1,11 @@
+package dev.delicate.installer
+
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonObject
+
+@Serializable
+private data class FabricModJson(
+    val id: String,
+    val version: String,
+    val depends: JsonObject? = null,
+)
