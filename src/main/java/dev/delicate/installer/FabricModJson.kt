@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.JsonObject
 
 @Serializable
-private data class FabricModJson(
+internal data class FabricModJson(
     val id: String,
     val version: String,
     val depends: JsonObject? = null,

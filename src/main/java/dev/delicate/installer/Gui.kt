@@ -76,7 +76,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
     private val headline = JLabel(" ")
     private val subline = JLabel(" ")
 
-    private val releasePanel = ReleasePanel().also { it.setHost(host) }
+    private val releasePanel = ReleasePanel().also { it.host = host }
 
     private val folder = FolderField("Your .minecraft folder, or a mods folder")
     private val versions = VersionPicker()
@@ -179,7 +179,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
             override fun changedUpdate(e: DocumentEvent) = pathDebounce.restart()
         })
         // A version picked by hand is remembered and clears the "All set" state.
-        versions.setOnSelect { justInstalled = false; pickedByUser = selectedBuild(); refreshInstalled() }
+        versions.onSelect = { justInstalled = false; pickedByUser = selectedBuild(); refreshInstalled() }
         installButton.addActionListener { if (fetchError != null) fetchLatest() else install() }
 
         window.setSize(800, 520)
@@ -342,7 +342,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
         if (busy) return
 
         val mc = build?.let { mcName(it) }
-        installButton.setLoading(false)
+        installButton.loading = false
 
         when {
             fetchError != null -> {
@@ -352,7 +352,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
             release == null -> {
                 head("Checking for updates", "Asking $host for the newest build")
                 button("Checking for updates", glyph = null, enabled = false)
-                installButton.setLoading(true)
+                installButton.loading = true
             }
             dir == null -> {
                 head("Pick a folder", "That path is not valid on this system.")
@@ -465,7 +465,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
                     versions.setOptions(result.availableBuilds.map { it.minecraft ?: "Any version" }, locked = result.availableBuilds.size == 1)
                     // The range of Minecraft versions the builds cover, shown on the brand rail.
                     val supported = result.availableBuilds.mapNotNull { it.minecraft }
-                    brand.setMinecraftRange(
+                    brand.minecraftRange = (
                         when (supported.size) {
                             0 -> null
                             1 -> supported[0]
@@ -491,41 +491,41 @@ class Gui(private val baseUrl: String, initialPath: String?) {
         justInstalled = false
         setInputsEnabled(false)
         head("Installing", "Delicate ${release.version} for ${mcName(build)}")
-        installButton.setProgressText("Connecting…")
-        installButton.setProgress(0.0)
+        installButton.progressText = "Connecting…"
+        installButton.progress = 0.0
         status.set("Installing into", detail = dir)
 
         object : SwingWorker<InstallResult, LongArray>() {
-            override fun doInBackground(): InstallResult = Installer(client, dir).install(release, build, allowOverwrite = true) { done, total ->
+            override fun doInBackground(): InstallResult = Installer(client, dir).install(release, build, force = true) { done, total ->
                 publish(longArrayOf(done, total))
             }
 
             override fun process(chunks: MutableList<LongArray>) {
                 val (done, total) = chunks.last()
                 if (total > 0) {
-                    installButton.setProgress(done.toDouble() / total)
-                    installButton.setProgressText(
+                    installButton.progress = done.toDouble() / total
+                    installButton.progressText = (
                         if (done >= total) "Verifying SHA-256…"
                         else "Downloading ${done * 100 / total}%   ·   ${humanBytes(done) + " of " + humanBytes(total)}"
                     )
                 } else {
-                    installButton.setProgress(-1.0)
-                    installButton.setProgressText("Downloading   ·   ${humanBytes(done)}")
+                    installButton.progress = -1.0
+                    installButton.progressText = "Downloading   ·   ${humanBytes(done)}"
                 }
             }
 
             override fun done() {
                 try {
                     val result = get() as InstallResult.Installed
-                    installButton.setProgress(1.0)
-                    installButton.setProgressText("✓  Installed")
+                    installButton.progress = 1.0
+                    installButton.progressText = "✓  Installed"
                     justInstalled = true
                     status.set("Installed into", StatusLine.Tone.OK, dir)
 
                     // Settle on what is now on disk, not on what was just written.
                     val settle = Timer(900) {
                         busy = false
-                        installButton.setProgress(null)
+                        installButton.progress = null
                         setInputsEnabled(true)
                         refreshInstalled()
 
@@ -537,7 +537,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
                     settle.start()
                 } catch (e: Exception) {
                     busy = false
-                    installButton.setProgress(null)
+                    installButton.progress = null
                     setInputsEnabled(true)
                     refreshInstalled()
                     status.set("Install failed", StatusLine.Tone.ERROR)

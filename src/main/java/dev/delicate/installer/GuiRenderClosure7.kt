@@ -5,13 +5,8 @@ import dev.delicate.installer.gui.Glyphs
 import java.awt.Color
 import java.awt.Graphics2D
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /** Bound reference to [Glyphs.refresh]. */
-internal class GuiRenderClosure7(receiver0: Any) :
-    FunctionReferenceImpl(
-        4, receiver0, Glyphs::class.java, "refresh", "refresh(Ljava/awt/Graphics2D;DDLjava/awt/Color;)V", 0,
-    ),
+internal class GuiRenderClosure7(private val receiver: Any) :
     Function4<Graphics2D, Double, Double, Color, Unit> {
     override fun invoke(p1: Graphics2D, p2: Double, p3: Double, p4: Color) =
         (receiver as Glyphs).refresh(p1, p2, p3, p4)

@@ -59,10 +59,10 @@ class Installer(
             swapIn(tmp, targetPath, olds)
 
             return InstallResult.Installed(
-                previousVersion = current?.version,
+                previous = current?.version,
                 version = release.version,
                 path = targetPath,
-                removed = olds,
+                replaced = olds,
                 previousMinecraft = current?.minecraft,
             )
         } finally {

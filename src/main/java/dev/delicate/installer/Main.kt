@@ -198,7 +198,7 @@ fun main(args: Array<String>) {
         val installer = Installer(client, modsDir)
         val result = try {
             println("Downloading ${build.fileName} from ${client.jarUrl(build)}")
-            installer.install(release, build, force = opts.force, progress = Progress::update)
+            installer.install(release, build, force = opts.force, onProgress = Progress::update)
         } catch (e: Exception) {
             println()
             System.err.println("error: install failed: ${plain(Failures.install(e))}")

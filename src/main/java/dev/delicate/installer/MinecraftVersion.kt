@@ -50,7 +50,7 @@ object MinecraftVersion {
     fun detectInstalled(modsDir: Path, mods: List<InstalledMod> = emptyList()): List<FoundMinecraft> {
         val fromMods = modVersions(mods)
         val (fabricProfiles, plainProfiles) = profiles(modsDir).partition { it.fabric }
-        val inUse = fabricProfiles.sortedBy { profile -> fromMods.any { it.version == profile.version } }
+        val inUse = fabricProfiles.sortedWith(MinecraftVersionDetectInstalledInlinedSortedByClosure(fromMods))
         return (listOfNotNull(instance(modsDir)) + inUse + fromMods + plainProfiles)
             .groupBy { it.version }
             .map { (_, found) ->

@@ -39,7 +39,7 @@ object ModScanner {
             InstalledMod(
                 id = meta.id,
                 version = meta.version,
-                jar = jar,
+                path = jar,
                 minecraft = MinecraftVersion.extract(depends["minecraft"]),
                 depends = depends,
             )

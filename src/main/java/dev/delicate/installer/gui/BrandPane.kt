@@ -347,7 +347,7 @@ class BrandPane(
         val cx = (MARK_X + MARK * 0.5).toFloat()
         val cy = (layout.markY + MARK * 0.5).toFloat()
         val fractions = floatArrayOf(0f, 0.55f, 1f)
-        val colors = arrayOf(Theme.accent.alpha(0.34f), Theme.accent.alpha(0.10f), Theme.accent.alpha(0f))
+        val colors = arrayOf(alpha(Theme.accent, 0.34f), alpha(Theme.accent, 0.10f), alpha(Theme.accent, 0f))
         g.paint = RadialGradientPaint(cx, cy, 190f, fractions, colors)
         g.fill(shape)
 
@@ -374,14 +374,14 @@ class BrandPane(
                 if (k <= 0.0) break
                 val fade = k * k
                 val alpha = 0.60 * (prevFade + fade) / 2 * veil(pt.y)
-                g.color = Theme.accent.alpha(alpha.toFloat())
+                g.color = alpha(Theme.accent, alpha.toFloat())
                 line.setLine(ax, ay, pt.x, pt.y)
                 g.draw(line)
                 ax = pt.x
                 ay = pt.y
                 prevFade = fade
             }
-            g.color = Theme.accent.alpha(veil(p.y).toFloat())
+            g.color = alpha(Theme.accent, veil(p.y).toFloat())
             g.fillRect((p.x - 2).roundToInt(), (p.y - 2).roundToInt(), 4, 4)
         }
     }

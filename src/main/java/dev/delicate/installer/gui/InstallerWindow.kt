@@ -31,7 +31,7 @@ import javax.swing.SwingUtilities
 // window shape is set to the rounded outline. SQUARE otherwise.
 class InstallerWindow(title: String) : JFrame(title) {
     val root = Root()
-    val sheet = Sheet()
+    internal val sheet = Sheet()
     val corners: Corners
 
     enum class Corners { NATIVE, PAINTED, SHAPED, SQUARE }

@@ -14,10 +14,10 @@ internal fun focusRing(g: Graphics2D, c: JComponent, x: Double, y: Double, w: Do
     }
 }
 
-internal fun Graphics2D.drawCentered(text: String, cx: Double, cy: Double): Double {
-    val fm = fontMetrics
+internal fun drawCentered(g: Graphics2D, text: String, cx: Double, cy: Double): Double {
+    val fm = g.fontMetrics
     val w = fm.stringWidth(text).toDouble()
-    drawString(text, (cx - w / 2).toFloat(), (cy + (fm.ascent - fm.descent) / 2.0).toFloat())
+    g.drawString(text, (cx - w / 2).toFloat(), (cy + (fm.ascent - fm.descent) / 2.0).toFloat())
     return w
 }
 
@@ -41,4 +41,21 @@ fun elideEnd(text: String, fm: FontMetrics, width: Int): String {
     var end = text.length
     while (end > 0 && fm.stringWidth(text.take(end) + "…") > width) end--
     return text.take(end).trimEnd() + "…"
+}
+
+/** Word-wraps to lines that fit. */
+fun wrap(text: String, fm: FontMetrics, width: Int): List<String> {
+    val lines = mutableListOf<String>()
+    var line = ""
+    for (word in text.split(' ').filter { it.isNotEmpty() }) {
+        val next = if (line.isEmpty()) word else "$line $word"
+        if (line.isNotEmpty() && fm.stringWidth(next) > width) {
+            lines += line
+            line = word
+        } else {
+            line = next
+        }
+    }
+    if (line.isNotEmpty()) lines += line
+    return lines
 }
