@@ -55,7 +55,7 @@ class TestServer(private val files: Map<String, Pair<Int, ByteArray>>) : AutoClo
     }
 }
 
-/** A game folder with a Fabric profile for [minecraft] and the given mods. */
+/** A game folder with a Fabric profile for [minecraft] and an empty mods folder. */
 fun gameFolder(dir: Path, minecraft: String): Path {
     Files.createDirectories(dir.resolve("versions/fabric-loader-0.16.10-$minecraft"))
     Files.createDirectories(dir.resolve("mods"))
