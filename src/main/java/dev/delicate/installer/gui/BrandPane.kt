@@ -90,6 +90,9 @@ class BrandPane(
         /** The radius at which the current orbit began; it eases out of this. */
         private var entry = 0.0
         private var travelled = 0.0
+        /** The orbit's centre: the cursor, or where it was last seen once it leaves the pane. */
+        private var cx = 0.0
+        private var cy = 0.0
 
         /** Advances one frame: records the trail, then orbits or drifts and bounces off the edges. */
         fun step(dt: Double, w: Double, h: Double, pointer: Point2D.Double?) {
@@ -128,8 +131,7 @@ class BrandPane(
                 armed = false
             }
 
-            val cx = pointer?.x ?: x
-            val cy = pointer?.y ?: y
+            if (pointer != null) { cx = pointer.x; cy = pointer.y }
 
             // The radius eases to ORBIT_RADIUS over the first ORBIT_EASE of the trip; the speed
             // rises toward ORBIT_SPEED away from both ends.
