@@ -347,7 +347,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
         when {
             fetchError != null -> {
                 head("Can’t reach the server", "Check your connection, then try again.")
-                button("Try again", GuiRenderClosure3(Glyphs), enabled = true)
+                button("Try again", RefreshGlyph(Glyphs), enabled = true)
             }
             release == null -> {
                 head("Checking for updates", "Asking $host for the newest build")
@@ -356,7 +356,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
             }
             dir == null -> {
                 head("Pick a folder", "That path is not valid on this system.")
-                button("Install ${release.version}", GuiRenderClosure4(Glyphs), enabled = false)
+                button("Install ${release.version}", DownloadGlyph(Glyphs), enabled = false)
             }
             unusable != null -> {
                 head(
@@ -364,31 +364,31 @@ class Gui(private val baseUrl: String, initialPath: String?) {
                     if (unusable == Unusable.NOT_MINECRAFT) "This isn’t a Minecraft folder or a mods folder."
                     else "There’s no Minecraft folder here yet."
                 )
-                button("Install ${release.version}", GuiRenderClosure5(Glyphs), enabled = false)
+                button("Install ${release.version}", DownloadGlyph(Glyphs), enabled = false)
             }
             build == null -> {
                 head("Pick your Minecraft version", "Choose the version you play with Fabric.")
-                button("Install ${release.version}", GuiRenderClosure6(Glyphs), enabled = false)
+                button("Install ${release.version}", DownloadGlyph(Glyphs), enabled = false)
             }
             justInstalled -> {
                 head("All set", "Launch $mc with Fabric to play.")
-                button("Reinstall", GuiRenderClosure7(Glyphs), enabled = true)
+                button("Reinstall", RefreshGlyph(Glyphs), enabled = true)
             }
             Installer.isUpToDate(installed, release, build) -> {
                 head("You’re up to date", "Delicate ${release.version} is installed for $mc.")
-                button("Reinstall", GuiRenderClosure8(Glyphs), enabled = true)
+                button("Reinstall", RefreshGlyph(Glyphs), enabled = true)
             }
             installed.isEmpty() -> {
                 head("Ready to install", "Delicate ${release.version} for $mc")
-                button("Install ${release.version}", GuiRenderClosure9(Glyphs), enabled = true)
+                button("Install ${release.version}", DownloadGlyph(Glyphs), enabled = true)
             }
             installed.size == 1 && installed[0].version == release.version -> {
                 head("Switch Minecraft version", "Swaps in the build for $mc.")
-                button("Switch to $mc", GuiRenderClosure10(Glyphs), enabled = true)
+                button("Switch to $mc", DownloadGlyph(Glyphs), enabled = true)
             }
             else -> {
                 head("Update available", "${installed.first().version}  →  ${release.version} for $mc")
-                button("Update to ${release.version}", GuiRenderClosure11(Glyphs), enabled = true)
+                button("Update to ${release.version}", DownloadGlyph(Glyphs), enabled = true)
             }
         }
 

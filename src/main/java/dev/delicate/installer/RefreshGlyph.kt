@@ -6,8 +6,8 @@ import java.awt.Color
 import java.awt.Graphics2D
 
 /** Bound reference to [Glyphs.refresh]. */
-internal class GuiRenderClosure7(private val receiver: Any) :
+internal class RefreshGlyph(private val receiver: Glyphs) :
     Function4<Graphics2D, Double, Double, Color, Unit> {
-    override fun invoke(p1: Graphics2D, p2: Double, p3: Double, p4: Color) =
-        (receiver as Glyphs).refresh(p1, p2, p3, p4)
+    override fun invoke(g: Graphics2D, cx: Double, cy: Double, color: Color) =
+        receiver.refresh(g, cx, cy, color)
 }
