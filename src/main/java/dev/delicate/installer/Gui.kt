@@ -98,7 +98,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
         subline.foreground = Theme.muted
         versionHint.font = Theme.sans(12f)
 
-        val titles = GuiShowTitlesClosure().apply {
+        val titles = TitlesPanel().apply {
             isOpaque = false
             layout = BoxLayout(this, BoxLayout.Y_AXIS)
         }

@@ -5,7 +5,7 @@ import java.awt.Dimension
 import javax.swing.JPanel
 
 // Panel that keeps its preferred height but asks for no width.
-class GuiShowTitlesClosure internal constructor() : JPanel() {
+class TitlesPanel internal constructor() : JPanel() {
     override fun getPreferredSize(): Dimension =
         Dimension(0, super.getPreferredSize().height)
 }
