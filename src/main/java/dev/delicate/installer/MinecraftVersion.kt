@@ -50,7 +50,7 @@ object MinecraftVersion {
     fun detectInstalled(modsDir: Path, mods: List<InstalledMod> = emptyList()): List<FoundMinecraft> {
         val fromMods = modVersions(mods)
         val (fabricProfiles, plainProfiles) = profiles(modsDir).partition { it.fabric }
-        val inUse = fabricProfiles.sortedWith(MinecraftVersionDetectInstalledInlinedSortedByClosure(fromMods))
+        val inUse = fabricProfiles.sortedWith(ModReleaseOrder(fromMods))
         return (listOfNotNull(instance(modsDir)) + inUse + fromMods + plainProfiles)
             .groupBy { it.version }
             .map { (_, found) ->

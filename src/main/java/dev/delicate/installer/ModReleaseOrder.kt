@@ -4,7 +4,7 @@ package dev.delicate.installer
  * Orders found installs by the position of the first entry in [fromMods] with the same release;
  * installs with no such entry go last.
  */
-class MinecraftVersionDetectInstalledInlinedSortedByClosure(
+class ModReleaseOrder(
     private val fromMods: List<FoundMinecraft>,
 ) : Comparator<FoundMinecraft> {
     override fun compare(a: FoundMinecraft, b: FoundMinecraft): Int =
