@@ -297,7 +297,7 @@ class BrandPane(
                 // edge and is cut back to the bounds.
                 val bounds = Rectangle2D.Double(0.0, 0.0, width.toDouble(), height.toDouble())
                 shape = if (rounded) {
-                    Area(RoundRectangle2D.Double(0.0, 0.0, width + 32.0, height.toDouble(), 32.0, 32.0))
+                    Area(RoundRectangle2D.Double(0.0, 0.0, width + WINDOW_ARC, height.toDouble(), WINDOW_ARC, WINDOW_ARC))
                         .apply { intersect(Area(bounds)) }
                 } else Area(bounds)
                 layout = computeLayout()

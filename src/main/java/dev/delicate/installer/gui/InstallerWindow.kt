@@ -56,7 +56,7 @@ class InstallerWindow(title: String) : JFrame(title) {
         // Keep the rounded window shape in sync with the size.
         if (corners == Corners.SHAPED) addComponentListener(object : ComponentAdapter() {
             override fun componentResized(e: ComponentEvent) {
-                shape = RoundRectangle2D.Double(0.0, 0.0, width.toDouble(), height.toDouble(), 32.0, 32.0)
+                shape = RoundRectangle2D.Double(0.0, 0.0, width.toDouble(), height.toDouble(), WINDOW_ARC, WINDOW_ARC)
             }
         })
         rootPane.isOpaque = false
@@ -84,7 +84,7 @@ class InstallerWindow(title: String) : JFrame(title) {
     fun outline(inset: Double = 0.0): Shape {
         val w = width - inset * 2
         val h = height - inset * 2
-        return if (roundsCorners) RoundRectangle2D.Double(inset, inset, w, h, 32.0 - inset * 2, 32.0 - inset * 2)
+        return if (roundsCorners) RoundRectangle2D.Double(inset, inset, w, h, WINDOW_ARC - inset * 2, WINDOW_ARC - inset * 2)
         else Rectangle2D.Double(inset, inset, w, h)
     }
 
