@@ -252,7 +252,7 @@ public final class Boot {
         });
         if (files == null)
             return new File[0];
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         return files;
     }
 

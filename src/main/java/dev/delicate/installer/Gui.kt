@@ -465,13 +465,12 @@ class Gui(private val baseUrl: String, initialPath: String?) {
                     versions.setOptions(result.availableBuilds.map { it.minecraft ?: "Any version" }, locked = result.availableBuilds.size == 1)
                     // The range of Minecraft versions the builds cover, shown on the brand rail.
                     val supported = result.availableBuilds.mapNotNull { it.minecraft }
-                    brand.minecraftRange = (
+                    brand.minecraftRange =
                         when (supported.size) {
                             0 -> null
                             1 -> supported[0]
                             else -> supported.last() + "–" + supported.first()
                         }
-                    )
                     preselectMinecraft()
                 } catch (e: Exception) {
                     val cause = e.cause ?: e
@@ -504,10 +503,9 @@ class Gui(private val baseUrl: String, initialPath: String?) {
                 val (done, total) = chunks.last()
                 if (total > 0) {
                     installButton.progress = done.toDouble() / total
-                    installButton.progressText = (
+                    installButton.progressText =
                         if (done >= total) "Verifying SHA-256…"
-                        else "Downloading ${done * 100 / total}%   ·   ${humanBytes(done) + " of " + humanBytes(total)}"
-                    )
+                        else "Downloading ${done * 100 / total}%   ·   ${humanBytes(done)} of ${humanBytes(total)}"
                 } else {
                     installButton.progress = -1.0
                     installButton.progressText = "Downloading   ·   ${humanBytes(done)}"
@@ -516,7 +514,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
 
             override fun done() {
                 try {
-                    val result = get() as InstallResult.Installed
+                    get()
                     installButton.progress = 1.0
                     installButton.progressText = "✓  Installed"
                     justInstalled = true

@@ -1,8 +1,5 @@
 package dev.delicate.installer
 
-import kotlin.io.print
-import kotlin.io.println
-
 /** Draws an in-place progress bar for downloads, redrawing only when the shown value changes. */
 internal object Progress {
     private var lastShown = -1L

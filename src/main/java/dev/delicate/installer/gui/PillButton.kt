@@ -100,7 +100,7 @@ open class PillButton(
             }
 
             paintLabel(g2, w, h, fg)
-            focusRing(g2, this, -0.0, 0.0, w, h, h)
+            focusRing(g2, this, 0.0, 0.0, w, h, h)
         } finally {
             g2.dispose()
         }

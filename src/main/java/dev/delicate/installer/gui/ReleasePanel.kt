@@ -79,9 +79,8 @@ class ReleasePanel : JComponent() {
             g2.drawString(title, 14f, headBase)
             g2.font = Theme.mono(11f)
             g2.color = Color(0xFF, 0xFF, 0xFF, 0xB2)
-            val hostStr = host
             val hostMax = (cw * 0.6).toInt()
-            val h = elideEnd(hostStr, g2.fontMetrics, hostMax)
+            val h = elideEnd(host, g2.fontMetrics, hostMax)
             val hx = cw - 14 - g2.fontMetrics.stringWidth(h)
             g2.drawString(h, hx.toFloat(), headBase)
 
@@ -136,15 +135,11 @@ class ReleasePanel : JComponent() {
         // Label (left, top line) — elide so the value/badge always fits clear of it.
         g.font = Theme.semibold(13.5f)
         g.color = Theme.text
-        val label = row.label
-        val maxW = maxLeft
-        g.drawString(elideEnd(label, g.fontMetrics, maxW), pad.toFloat(), (top + 21).toFloat())
+        g.drawString(elideEnd(row.label, g.fontMetrics, maxLeft), pad.toFloat(), (top + 21).toFloat())
         // Help (left, bottom line).
         g.font = Theme.sans(12f)
         g.color = Theme.dim
-        val help = row.help
-        val maxW1 = maxLeft
-        g.drawString(elideEnd(help, g.fontMetrics, maxW1), pad.toFloat(), (top + 38).toFloat())
+        g.drawString(elideEnd(row.help, g.fontMetrics, maxLeft), pad.toFloat(), (top + 38).toFloat())
     }
 
     companion object {

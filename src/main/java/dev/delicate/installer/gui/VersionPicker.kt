@@ -93,7 +93,7 @@ class VersionPicker : JPanel(FlowLayout(FlowLayout.LEFT, 0, 0)) {
         }
 
         override fun paintComponent(g: Graphics) {
-            val g2 = (g.create() as Graphics2D)
+            val g2 = g.create() as Graphics2D
             try {
                 g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON)
                 g2.setRenderingHint(RenderingHints.KEY_STROKE_CONTROL, RenderingHints.VALUE_STROKE_PURE)
