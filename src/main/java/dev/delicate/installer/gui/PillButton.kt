@@ -93,7 +93,7 @@ open class PillButton(
                 g2.color = mix(Theme.line, Theme.hover, t)
                 g2.draw(RoundRectangle2D.Double(.5, .5, w - 1, h - 1, h - 1, h - 1))
                 if (pressed) {
-                    g2.color = alpha(Theme.enabled, 0.6f)
+                    g2.color = alpha(Theme.pressed, 0.6f)
                     g2.fill(pill)
                 }
                 fg = Theme.text

@@ -44,7 +44,7 @@ object Theme {
 
     // Ghost-button washes: the hover fill and the pressed overlay.
     val hover = Color(0x37316C)
-    val enabled = Color(0x4A4290)
+    val pressed = Color(0x4A4290)
 
     /** True while focus was last moved from the keyboard; focus rings show only then. */
     var keyboardFocus = false
