@@ -268,7 +268,7 @@ class Gui(private val baseUrl: String, initialPath: String?) {
             if (dir != null && Installer.unusable(dir) == null) {
                 runCatching { ModScanner.scan(dir) }
                     .getOrDefault(emptyList())
-                    .filter { it.id == "delicate" }
+                    .filter { it.id == ModScanner.DELICATE_ID }
             } else {
                 emptyList()
             }

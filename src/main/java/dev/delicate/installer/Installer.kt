@@ -35,7 +35,7 @@ class Installer(
         force: Boolean,
         onProgress: (downloaded: Long, total: Long) -> Unit,
     ): InstallResult {
-        val installed = ModScanner.scan(modsDir).filter { it.id == "delicate" }
+        val installed = ModScanner.scan(modsDir).filter { it.id == ModScanner.DELICATE_ID }
         val current = installed.maxWithOrNull(compareBy(MinecraftVersion.comparator) { it.version })
         if (!force && isUpToDate(installed, release, build)) {
             return InstallResult.AlreadyInstalled(current!!.version, current.path)

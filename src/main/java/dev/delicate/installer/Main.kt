@@ -127,7 +127,7 @@ fun main(args: Array<String>) {
         }
 
         val installed = ModScanner.scan(modsDir)
-        val ours = installed.filter { it.id == "delicate" }
+        val ours = installed.filter { it.id == ModScanner.DELICATE_ID }
         val found = MinecraftVersion.detectInstalled(modsDir, mods = installed)
         val (build, buildReason) = if (opts.minecraft == null) {
             val chosen = MinecraftVersion.chooseBuild(release, found)

@@ -97,7 +97,7 @@ object MinecraftVersion {
     }
 
     private fun modVersions(mods: List<InstalledMod>): List<FoundMinecraft> =
-        listOf("fabric-api", "delicate")
+        listOf(ModScanner.FABRIC_API_ID, ModScanner.DELICATE_ID)
             .flatMap { id ->
                 mods.filter { it.id == id }
                     .mapNotNull { it.minecraft }

@@ -21,7 +21,7 @@ object Requirements {
         minecraft: String?,
         loader: String? = null,
     ): List<MissingRequirement> {
-        val delicate = mods.filter { it.id == "delicate" }.maxWithOrNull(compareBy(MinecraftVersion.comparator) { it.version })
+        val delicate = mods.filter { it.id == ModScanner.DELICATE_ID }.maxWithOrNull(compareBy(MinecraftVersion.comparator) { it.version })
         val requires = delicate?.depends ?: emptyMap()
 
         val missing = MODS.mapNotNull { mod ->
